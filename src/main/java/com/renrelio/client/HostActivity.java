@@ -1,0 +1,159 @@
+package com.renrelio.client;
+
+import S4.BaseActivity;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+
+import c5.MemoryReporter;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.NoSuchElementException;
+
+import o5.NamedValue;
+
+import p5.MapBuilder;
+
+public final class HostActivity extends BaseActivity {
+    public Bitmap taskIcon;
+    public int taskIconColor;
+    public String taskLabel;
+    public int taskPrimaryColor;
+    public MemoryReporter memoryReporter;
+    public final LinkedHashMap aliases;
+
+    public HostActivity() {
+        NamedValue[] entries = {new NamedValue("classic", "com.renrelio.client.MainActivity"),
+                new NamedValue("black", "com.renrelio.client.IconBlack"), new NamedValue("white", "com.renrelio.client.IconWhite"),
+                new NamedValue("gold", "com.renrelio.client.IconGold"), new NamedValue("ocean", "com.renrelio.client.IconOcean"),
+                new NamedValue("aurora", "com.renrelio.client.IconAurora"), new NamedValue("sakura", "com.renrelio.client.IconSakura")};
+        // Insertion order matters, because currentAlias returns the first enabled alias in this
+        // order.
+        LinkedHashMap map = new LinkedHashMap<>(MapBuilder.capacityFor(7));
+        MapBuilder.putAll(map, entries);
+        aliases = map;
+    }
+
+    public final boolean isAliasEnabled(String str) {
+        // Any explicit state other than enabled counts as off.
+        int componentEnabledSetting = getPackageManager().getComponentEnabledSetting(new ComponentName(this, str));
+        // Default state: only the main activity alias is enabled out of the box
+        return componentEnabledSetting != 0 ? componentEnabledSetting == 1 : str.endsWith(".MainActivity");
+    }
+
+    public final String currentAlias() {
+        Object obj;
+        String str;
+        Iterable entries = this.aliases.entrySet();
+        Iterator it = entries.iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                obj = null;
+                break;
+            }
+            obj = it.next();
+            Object value = ((Map.Entry) obj).getValue();
+            if (isAliasEnabled((String) value)) {
+                break;
+            }
+        }
+        Map.Entry entry = (Map.Entry) obj;
+        // When no alias is enabled, the result is "classic".
+        return (entry == null || (str = (String) entry.getKey()) == null) ? "classic" : str;
+    }
+
+    public final void refreshTaskDescription() {
+        Drawable drawable;
+        Drawable drawable2;
+        int i;
+        String currentAlias = currentAlias();
+        if (!currentAlias.equals("classic")) {
+            try {
+                PackageManager packageManager = getPackageManager();
+                LinkedHashMap linkedHashMap = this.aliases;
+                Object obj = linkedHashMap.get(currentAlias);
+                if (obj == null && !linkedHashMap.containsKey(currentAlias)) {
+                    throw new NoSuchElementException("Key " + currentAlias + " is missing in the map.");
+                }
+                String className = (String) obj;
+                drawable2 = packageManager.getActivityIcon(new ComponentName(this, className));
+            } catch (PackageManager.NameNotFoundException e) {
+                drawable2 = null;
+            }
+            drawable = drawable2;
+        } else {
+            drawable = null;
+        }
+        Bitmap bitmap = null;
+        if (drawable != null) {
+            float f = getResources().getDisplayMetrics().density;
+            // This is 48 dp in pixels, e.g. a 96 × 96 bitmap at density 2.0.
+            int i2 = (int) (48 * f);
+            Bitmap createBitmap = Bitmap.createBitmap(i2, i2, Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, i2, i2);
+            drawable.draw(new Canvas(createBitmap));
+            bitmap = createBitmap;
+        }
+        this.taskIcon = bitmap;
+        if (bitmap != null) {
+            // Average colour of 36 samples taken on a ring near the icon's edge
+            float width = bitmap.getWidth() / 2.0f;
+            int i3 = 0;
+            int i4 = 0;
+            i = 0;
+            for (int i5 = 0; i5 < 36; i5++) {
+                double radians = Math.toRadians(i5 * 10.0d);
+                // The radius is 0.92 of half the width, so samples stay inside the bitmap. At 96
+                // px, the angle-0 sample is (92, 48).
+                int pixel = bitmap.getPixel((int) ((Math.cos(radians) * (0.92d * width)) + width), (int) ((Math.sin(radians) * (width * 0.92d)) + width));
+                i += 255 & pixel;
+                i3 += (pixel >> 8) & 255;
+                i4 += (pixel >> 16) & 255;
+            }
+            // Alpha is forced to opaque. Each channel sum is at most 36 × 255 = 9180, so the int
+            // cannot overflow. If every sample is 0xFF3366CC, the result is 0xFF3366CC.
+            i = (-16777216) | (((i4 / 36) & 255) << 16) | (((i3 / 36) & 255) << 8) | ((i / 36) & 255);
+        } else {
+            i = 0;
+        }
+        this.taskIconColor = i;
+        Bitmap bitmap2 = this.taskIcon;
+        super.setTaskDescription(bitmap2 == null ? new ActivityManager.TaskDescription(this.taskLabel, (Bitmap) null, this.taskPrimaryColor) : new ActivityManager.TaskDescription(this.taskLabel, bitmap2, this.taskIconColor));
+    }
+
+    @Override // S4.BaseActivity, android.app.Activity
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        refreshTaskDescription();
+    }
+
+    @Override // android.app.Activity, android.content.ComponentCallbacks
+    public final void onTrimMemory(int i) {
+        super.onTrimMemory(i);
+        MemoryReporter memoryReporter = this.memoryReporter;
+        // Trim levels are reported only once a reporter has been set.
+        if (memoryReporter != null) {
+            memoryReporter.report("trim", i, null);
+        }
+    }
+
+    @Override // android.app.Activity
+    public final void setTaskDescription(ActivityManager.TaskDescription taskDescription) {
+        // Only icon-less descriptions update the stored label and colour. The icon and its colour
+        // always come from taskIcon, so an alias icon set by refreshTaskDescription survives later
+        // calls.
+        if (taskDescription != null && taskDescription.getIcon() == null) {
+            this.taskLabel = taskDescription.getLabel();
+            this.taskPrimaryColor = taskDescription.getPrimaryColor();
+        }
+        Bitmap bitmap = this.taskIcon;
+        super.setTaskDescription(bitmap == null ? new ActivityManager.TaskDescription(this.taskLabel, (Bitmap) null, this.taskPrimaryColor) : new ActivityManager.TaskDescription(this.taskLabel, bitmap, this.taskIconColor));
+    }
+}
