@@ -1,6 +1,6 @@
 package com.renrelio.client;
 
-import S4.BaseActivity;
+import app.bridge.HostMethodHandler;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -10,34 +10,35 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
-import c5.MemoryReporter;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import o5.NamedValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
-import p5.MapBuilder;
-
-public final class HostActivity extends BaseActivity {
+public final class HostActivity extends FlutterActivity {
     public Bitmap taskIcon;
     public int taskIconColor;
     public String taskLabel;
     public int taskPrimaryColor;
-    public MemoryReporter memoryReporter;
-    public final LinkedHashMap aliases;
+    public MethodChannel memoryReporter;
+    public final LinkedHashMap<String, String> aliases;
 
     public HostActivity() {
-        NamedValue[] entries = {new NamedValue("classic", "com.renrelio.client.MainActivity"),
-                new NamedValue("black", "com.renrelio.client.IconBlack"), new NamedValue("white", "com.renrelio.client.IconWhite"),
-                new NamedValue("gold", "com.renrelio.client.IconGold"), new NamedValue("ocean", "com.renrelio.client.IconOcean"),
-                new NamedValue("aurora", "com.renrelio.client.IconAurora"), new NamedValue("sakura", "com.renrelio.client.IconSakura")};
+        Pair[] entries = {new Pair("classic", "com.renrelio.client.MainActivity"),
+                new Pair("black", "com.renrelio.client.IconBlack"), new Pair("white", "com.renrelio.client.IconWhite"),
+                new Pair("gold", "com.renrelio.client.IconGold"), new Pair("ocean", "com.renrelio.client.IconOcean"),
+                new Pair("aurora", "com.renrelio.client.IconAurora"), new Pair("sakura", "com.renrelio.client.IconSakura")};
         // Insertion order matters, because currentAlias returns the first enabled alias in this
         // order.
-        LinkedHashMap map = new LinkedHashMap<>(MapBuilder.capacityFor(7));
-        MapBuilder.putAll(map, entries);
+        LinkedHashMap<String, String> map = new LinkedHashMap<>(MapsKt.mapCapacity(7));
+        MapsKt.putAll(map, entries);
         aliases = map;
     }
 
@@ -128,19 +129,31 @@ public final class HostActivity extends BaseActivity {
         super.setTaskDescription(bitmap2 == null ? new ActivityManager.TaskDescription(this.taskLabel, (Bitmap) null, this.taskPrimaryColor) : new ActivityManager.TaskDescription(this.taskLabel, bitmap2, this.taskIconColor));
     }
 
-    @Override // S4.BaseActivity, android.app.Activity
+    @Override // io.flutter.embedding.android.FlutterActivity, android.app.Activity
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         refreshTaskDescription();
     }
 
+    // The start: the four channels of HostMethodHandler's groups, and the device channel reports trims.
+    @Override // io.flutter.embedding.android.FlutterActivity
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        String[] names = {"install", "clipboard", "im", "device"};
+        for (int selector = 0; selector < names.length; selector++) {
+            MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor(), "com.renrelio.client/" + names[selector]);
+            channel.setMethodCallHandler(new HostMethodHandler(this, selector));
+            memoryReporter = channel;
+        }
+    }
+
     @Override // android.app.Activity, android.content.ComponentCallbacks
     public final void onTrimMemory(int i) {
         super.onTrimMemory(i);
-        MemoryReporter memoryReporter = this.memoryReporter;
+        MethodChannel memoryReporter = this.memoryReporter;
         // Trim levels are reported only once a reporter has been set.
         if (memoryReporter != null) {
-            memoryReporter.report("trim", i, null);
+            memoryReporter.invokeMethod("trim", i, null);
         }
     }
 
