@@ -135,7 +135,7 @@ public final class HostActivity extends FlutterActivity {
         refreshTaskDescription();
     }
 
-    // The start: the four channels of HostMethodHandler's groups, and the device channel reports trims.
+    // The start: a channel for each HostMethodHandler group; the last, device, also reports memory trims.
     @Override // io.flutter.embedding.android.FlutterActivity
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);

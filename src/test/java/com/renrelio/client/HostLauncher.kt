@@ -25,16 +25,15 @@ class HostLauncher {
             })
         }
         File(System.getProperty("calls")).forEachLine { raw ->
-            val line = raw.replace("\$CACHE", activity.cacheDir.path).trim()
-            val words = line.split(Regex("\\s+"), 3)
+            val words = raw.replace("\$CACHE", activity.cacheDir.path).trim().split(Regex("\\s+"), 3)
             when {
-                line.isEmpty() || line.startsWith("#") -> {}
+                words[0].isEmpty() || words[0].startsWith("#") -> {}
                 words[0] == "trim" -> activity.onTrimMemory(words[1].toInt())
                 words[0] == "file" -> File(words[1]).apply { parentFile!!.mkdirs() }.createNewFile()
                 else -> {
                     val json = JSONObject(words.getOrElse(2) { "{}" })
                     val arguments = json.keys().asSequence().associateWith { json.get(it) }
-                    println("$line -> ${activity.call(words[0], words[1], arguments)}")
+                    println("${raw.trim()} -> ${activity.call(words[0], words[1], arguments)}")
                 }
             }
         }

@@ -1,6 +1,5 @@
-// Stand-in for Flutter's DartExecutor, the engine's messenger (Flutter's engine is not served).
-// It carries method calls by channel name, with no byte codec: dispatch() takes a call from the
-// Dart side to the app's handler, send() takes the app's call to the handler the Dart side set.
+// Stand-in for Flutter's DartExecutor, the engine's messenger (Flutter's engine is not served): it
+// carries calls by channel name, no byte codec: dispatch() from Dart to the app, send() the other way.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.MethodCall;
@@ -29,7 +28,7 @@ public class DartExecutor {
         deliver(dartHandlers.get(channel), call, reply);
     }
 
-    // A channel nobody listens on answers not implemented; reply may be null when no answer is wanted.
+    // Nobody listening answers not implemented; reply is null when no answer is wanted.
     private static void deliver(MethodChannel.MethodCallHandler handler, MethodCall call, MethodChannel.Result reply) {
         if (handler != null) {
             handler.onMethodCall(call, reply);
