@@ -66,7 +66,8 @@ public final class Open_im_sdk {
     private static int store(Map<String, JSONObject> into, String json, String idKey) throws Exception {
         JSONArray array = new JSONArray(json);
         for (int i = 0; i < array.length(); i++) {
-            into.put(array.getJSONObject(i).getString(idKey), array.getJSONObject(i));
+            JSONObject item = array.getJSONObject(i);
+            into.put(item.getString(idKey), item);
         }
         return array.length();
     }
@@ -87,8 +88,9 @@ public final class Open_im_sdk {
     // Messages of the account that it did not send and that are not read.
     public static long getAccountUnread(String key, String userID) {
         long unread = 0;
-        if (accounts.containsKey(userID)) {
-            for (Map<String, JSONObject> messages : accounts.get(userID).messages.values()) {
+        Account account = accounts.get(userID);
+        if (account != null) {
+            for (Map<String, JSONObject> messages : account.messages.values()) {
                 for (JSONObject message : messages.values()) {
                     unread += userID.equals(message.optString("sendID")) || message.optBoolean("isRead") ? 0 : 1;
                 }
@@ -133,7 +135,7 @@ public final class Open_im_sdk {
             if (current == null) {
                 throw new IllegalStateException("no current account");
             }
-            JSONObject message = conversation(accounts.get(current).messages, conversationID).get(clientMsgID);
+            JSONObject message = accounts.get(current).messages.getOrDefault(conversationID, Map.of()).get(clientMsgID);
             if (message == null) {
                 throw new IllegalArgumentException("no message " + clientMsgID + " in " + conversationID);
             }
