@@ -50,24 +50,21 @@ public final class HostActivity extends FlutterActivity {
     }
 
     public final String currentAlias() {
-        Object obj;
+        Map.Entry<String, String> entry;
         String str;
-        Iterable entries = this.aliases.entrySet();
-        Iterator it = entries.iterator();
+        Iterator<Map.Entry<String, String>> it = this.aliases.entrySet().iterator();
         while (true) {
             if (!it.hasNext()) {
-                obj = null;
+                entry = null;
                 break;
             }
-            obj = it.next();
-            Object value = ((Map.Entry) obj).getValue();
-            if (isAliasEnabled((String) value)) {
+            entry = it.next();
+            if (isAliasEnabled(entry.getValue())) {
                 break;
             }
         }
-        Map.Entry entry = (Map.Entry) obj;
         // When no alias is enabled, the result is "classic".
-        return (entry == null || (str = (String) entry.getKey()) == null) ? "classic" : str;
+        return (entry == null || (str = entry.getKey()) == null) ? "classic" : str;
     }
 
     public final void refreshTaskDescription() {
@@ -78,12 +75,10 @@ public final class HostActivity extends FlutterActivity {
         if (!currentAlias.equals("classic")) {
             try {
                 PackageManager packageManager = getPackageManager();
-                LinkedHashMap linkedHashMap = this.aliases;
-                Object obj = linkedHashMap.get(currentAlias);
-                if (obj == null && !linkedHashMap.containsKey(currentAlias)) {
+                String className = this.aliases.get(currentAlias);
+                if (className == null && !this.aliases.containsKey(currentAlias)) {
                     throw new NoSuchElementException("Key " + currentAlias + " is missing in the map.");
                 }
-                String className = (String) obj;
                 drawable2 = packageManager.getActivityIcon(new ComponentName(this, className));
             } catch (PackageManager.NameNotFoundException e) {
                 drawable2 = null;
