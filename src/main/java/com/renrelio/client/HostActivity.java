@@ -42,11 +42,12 @@ public final class HostActivity extends FlutterActivity {
         aliases = map;
     }
 
-    public final boolean isAliasEnabled(String str) {
+    public final boolean isAliasEnabled(String className) {
         // Any explicit state other than enabled counts as off.
-        int componentEnabledSetting = getPackageManager().getComponentEnabledSetting(new ComponentName(this, str));
+        int componentEnabledSetting = getPackageManager().getComponentEnabledSetting(new ComponentName(this, className));
         // Default state: only the main activity alias is enabled out of the box
-        return componentEnabledSetting != 0 ? componentEnabledSetting == 1 : str.endsWith(".MainActivity");
+        return componentEnabledSetting != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                ? componentEnabledSetting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED : className.endsWith(".MainActivity");
     }
 
     public final String currentAlias() {
@@ -101,21 +102,21 @@ public final class HostActivity extends FlutterActivity {
         if (bitmap != null) {
             // Average colour of 36 samples taken on a ring near the icon's edge
             float width = bitmap.getWidth() / 2.0f;
-            int i3 = 0;
-            int i4 = 0;
+            int green = 0;
+            int red = 0;
             i = 0;
-            for (int i5 = 0; i5 < 36; i5++) {
-                double radians = Math.toRadians(i5 * 10.0d);
+            for (int sample = 0; sample < 36; sample++) {
+                double radians = Math.toRadians(sample * 10.0d);
                 // The radius is 0.92 of half the width, so samples stay inside the bitmap. At 96
                 // px, the angle-0 sample is (92, 48).
                 int pixel = bitmap.getPixel((int) ((Math.cos(radians) * (0.92d * width)) + width), (int) ((Math.sin(radians) * (width * 0.92d)) + width));
                 i += 255 & pixel;
-                i3 += (pixel >> 8) & 255;
-                i4 += (pixel >> 16) & 255;
+                green += (pixel >> 8) & 255;
+                red += (pixel >> 16) & 255;
             }
             // Alpha is forced to opaque. Each channel sum is at most 36 × 255 = 9180, so the int
             // cannot overflow. If every sample is 0xFF3366CC, the result is 0xFF3366CC.
-            i = (-16777216) | (((i4 / 36) & 255) << 16) | (((i3 / 36) & 255) << 8) | ((i / 36) & 255);
+            i = 0xFF000000 | (((red / 36) & 255) << 16) | (((green / 36) & 255) << 8) | ((i / 36) & 255);
         } else {
             i = 0;
         }
